@@ -165,6 +165,8 @@ public class Tetris extends Applet
       if (empty) {
         for (int ii=i; ii>0; ii--)
           System.arraycopy(board[ii-1], 0, board[ii], 0, 10);
+        for (int j=0; j<10; j++)
+          board[0][j]=0;
       }
     }
   }
@@ -180,7 +182,7 @@ public class Tetris extends Applet
   }
 
 
-  private void evolution() {
+  private synchronized void evolution() {
     if (isPlaying) {
       if (fallingPieceId >= 0) {
         playMove(0,1,0);
@@ -389,7 +391,7 @@ public class Tetris extends Applet
   public void keyTyped(KeyEvent e) {
   }
 
-  public void keyPressed(KeyEvent e) {
+  public synchronized void keyPressed(KeyEvent e) {
     if (isPlaying) {
       switch (e.getKeyCode()){
         case KeyEvent.VK_RIGHT :
@@ -556,7 +558,7 @@ public class Tetris extends Applet
     update(graphics);
   }
 
-  public void update(Graphics graphics) {
+  public synchronized void update(Graphics graphics) {
     Rectangle bound = this.getBounds();
     // background
     bufG.drawImage(imgBackground, 0, 0, this);
@@ -596,7 +598,7 @@ public class Tetris extends Applet
     text = bundle.getString("Level.str");
     bufG.drawString(text + level,xMenu + 10,140);
     text = bundle.getString("Lines.str");
-    bufG.drawString(text + (linesDone+1),xMenu + 10,160);
+    bufG.drawString(text + linesDone,xMenu + 10,160);
     // other text information
     if (!isPlaying) {
       bufG.setColor(new Color(0xE0E0E0));

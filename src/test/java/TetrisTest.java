@@ -217,6 +217,15 @@ public class TetrisTest {
     piece(4, 3, 0, 0);
     key(KeyEvent.VK_SPACE);
     assertEquals(5, board()[17][4]);
+    piece(4, 3, 0, 0);
+    Thread press = new Thread(() -> key(KeyEvent.VK_DOWN));
+    synchronized (t) {  // as a timer tick holds the game
+      press.start();
+      press.join(200);
+      assertEquals(0, board()[15][4]);
+    }
+    press.join();
+    assertEquals(5, board()[15][4]);
   }
 
   @Test
