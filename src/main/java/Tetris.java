@@ -140,7 +140,7 @@ public class Tetris extends Applet
 
 
   private void explode() {
-    for (int i=0; i<20; i++) {
+    for (int i=0; i<bH; i++) {
       boolean full = true;
       for (int j=0; j<bW; j++)
         if (0 == board[i][j])
@@ -159,13 +159,13 @@ public class Tetris extends Applet
   private void compact() {
     for (int i=bH-1; i>0; i--) {
       boolean empty = true;
-      for (int j=0; j<10; j++)
+      for (int j=0; j<bW; j++)
         if (0 < board[i][j])
           empty = false;
       if (empty) {
         for (int ii=i; ii>0; ii--)
-          System.arraycopy(board[ii-1], 0, board[ii], 0, 10);
-        for (int j=0; j<10; j++)
+          System.arraycopy(board[ii-1], 0, board[ii], 0, bW);
+        for (int j=0; j<bW; j++)
           board[0][j]=0;
       }
     }
@@ -190,7 +190,7 @@ public class Tetris extends Applet
         // Every new piece scores level*10.
         score = score + (level) * 10;
         fallingPieceId = nextPieceId;               // identifier of the piece - between 0..6
-        nextPieceId = rnd.nextInt(7);
+        nextPieceId = rnd.nextInt(maxPieces);
         fallingPieceY = 0;                          // position of the piece - y
         // maxEntryX is bW-3 = 7, so the spawn column is 0..6 and the 4-wide grid spans at most
         // columns 6..9, inside the 10-column board.
@@ -235,7 +235,7 @@ public class Tetris extends Applet
     nextLevel();
     // This is set before isPlaying becomes true, so the first evolution() moves a real id into
     // fallingPieceId and never -1.
-    nextPieceId = rnd.nextInt(7);
+    nextPieceId = rnd.nextInt(maxPieces);
     isPlaying=true;
     repaint();
     setPaused(false);
