@@ -116,7 +116,7 @@ public class Tetris extends Applet
   // draw the copyright link
   private Rectangle drawLink(Graphics g, String link, int x, int y) {
     FontMetrics fmt = g.getFontMetrics();
-    Rectangle bound = (fmt.getStringBounds(link, g)).getBounds();
+    Rectangle bound = fmt.getStringBounds(link, g).getBounds();
     // The text is drawn at its baseline y, so the box is moved up by its height to cover the
     // glyphs that mouseClicked() tests against.
     bound.setLocation(x,y-(int)bound.getHeight());
@@ -150,7 +150,7 @@ public class Tetris extends Applet
         for (int j=0; j<bW; j++)
           board[i][j]=0;
         // Each cleared row scores level*100; at level 3 that is 300 points per row.
-        score += (level)*100;
+        score += level*100;
         repaint();
       }
     }
@@ -188,7 +188,7 @@ public class Tetris extends Applet
         playMove(0,1,0);
       } else {
         // Every new piece scores level*10.
-        score = score + (level) * 10;
+        score = score + level * 10;
         fallingPieceId = nextPieceId;               // identifier of the piece - between 0..6
         nextPieceId = rnd.nextInt(maxPieces);
         fallingPieceY = 0;                          // position of the piece - y
@@ -306,8 +306,7 @@ public class Tetris extends Applet
   }
 
   private boolean isMovePossible() {
-    boolean possible = true;
-    return(possible);
+    return(true);
   }
 
   // thread methods
