@@ -84,10 +84,10 @@ public class Tetris extends Applet
   private int[][] pieces = {piece0, piece1, piece2, piece3, piece4, piece5, piece6};
 
   // Colors
-  private int[] colors0={0x000000, 0xEE0000, 0x00EE00, 0x0000EE, // background
-                        0xEE00EE, 0xEE7700, 0x00EE77, 0x0077EE};
-  private int[] colors1={0x000000, 0xFF0000, 0x00FF00, 0x0000FF, // grid
-                        0xFF00FF, 0xFF8800, 0x00FF88, 0x0088FF};
+  private int[] fillColors={0x000000, 0xEE0000, 0x00EE00, 0x0000EE, // background
+                           0xEE00EE, 0xEE7700, 0x00EE77, 0x0077EE};
+  private int[] borderColors={0x000000, 0xFF0000, 0x00FF00, 0x0000FF, // grid
+                             0xFF00FF, 0xFF8800, 0x00FF88, 0x0088FF};
 
   // playing area: 10x20
   private final int bW=10;
@@ -544,9 +544,9 @@ public class Tetris extends Applet
 
   // draw one square of the board at column x, row y with the colors of id
   private void drawSquare(Graphics graphics, int x, int y, int id) {
-    graphics.setColor(new Color(colors0[id]));
+    graphics.setColor(new Color(fillColors[id]));
     graphics.fillRect(offX+x*sW, offY+y*sW, sW, sW);
-    graphics.setColor(new Color(colors1[id]));
+    graphics.setColor(new Color(borderColors[id]));
     graphics.drawRect(offX+x*sW, offY+y*sW, sW-1, sW-1);
     graphics.drawRect(offX+x*sW+1, offY+y*sW+1, sW-3, sW-3);
   }
